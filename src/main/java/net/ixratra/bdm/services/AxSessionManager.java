@@ -1,0 +1,264 @@
+package net.ixratra.bdm.services;
+
+import java.io.PrintStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.log4j.Logger;
+
+/**
+ *
+ * Class to handle the session creation, maintenance
+ */
+public class AxSessionManager {
+	 /* Schedule housekeeping task in every 5 minutes and remove session objects */
+     public static int housekeepingCycle = 300;
+    
+     Timer timer;
+     int housekeepingCounter = 0;
+     Calendar calobj;
+     protected static int count=0;//Counter for how many session in use
+     private static Object lockA = new Object();
+     private static Object lockB = new Object();
+     static ConcurrentHashMap<String, AxSession> inUseSessionId = new ConcurrentHashMap<String, AxSession>();
+     static ConcurrentHashMap<String, ArrayList> unUsedSessionId = new ConcurrentHashMap<String, ArrayList>(); 
+     static Logger  logger = Logger.getLogger(BdmContext.class.getName());
+     private static AxSessionManager instance = null;
+
+     /**
+      * The first getInstance call starts the housekeeping timer here, before any session exists.
+      */
+     private AxSessionManager() { 
+                this.scheduleHousekeeping(housekeepingCycle);
+     }
+
+    /**
+     * Only the first caller, checked again under lockA, builds the manager, so only one
+     * housekeeping timer is scheduled this way.
+     */
+    public static AxSessionManager getInstance() {
+        if (instance == null) {
+            synchronized (lockA) {
+                if (instance == null)
+                    instance = new AxSessionManager();
+            }
+        }
+        return instance;
+    }
+    public void scheduleHousekeeping(int seconds) {
+         timer = new Timer();
+         HousekeepingTask mytask = new HousekeepingTask();
+         // First run is immediate, then every seconds * 1000 ms; with 300 that is every 300000 ms,
+         // five minutes. new Timer() runs on a non-daemon thread.
+         timer.schedule(new HousekeepingTask(), 0, seconds * 1000);
+    }
+
+    
+     /**
+      *  
+     	Method to get user session. 
+         * @param  bdmContext BdmContext object
+         * @return AxSession Bdm aX user session object.
+      * @throws InterruptedException 
+     */
+	protected AxSession getSession(BdmContext bdmContext) throws InterruptedException{
+		  AxSession obj;
+		  // Free-pool key, e.g. data source "ds" and user "u" give "ds_u"; releaseSession and
+		  // delete build the same form.
+		  String unUseMapUserDetails=bdmContext.getDataSource()+"_"+bdmContext.getUserName();	 
+		  // A pooled session is reused before any new login; only when none is free does the code
+		  // log in.
+		  obj = this.getFreeSessionId(unUseMapUserDetails);
+		  if (obj == null) {
+			  obj = new AxSession(bdmContext); 
+			  String ticket = null;
+			  try {
+				  // Each successful login adds one to count; delete subtracts one per logout.
+				  obj.session =  bdmContext.getClient().login(ticket, bdmContext.getDataSource(), bdmContext.getUserName(), bdmContext.getPassword(), 0);  
+				  count++;
+				  System.out.println("count of license ="+count+" and sessionid="+obj.session);
+				  //Add entry to concurrentMap
+				  obj.lastUsedTime =calobj.getInstance().getTime();
+				  obj.inUse = true;
+				  // The in-use map is keyed by dataSource_sessionId, not by user, so several
+				  // sessions of one user get separate entries.
+				  String inUseMapUserDetails=obj.dataSource+"_"+obj.session;
+				  boolean updated=this.updateInUseMap(inUseMapUserDetails,obj);
+				  if (!updated) {
+					  System.out.print("please try again");
+				  }
+			  } catch (InterruptedException e){
+			      e.printStackTrace(); 
+			  }
+		  } else {
+			      obj.dataSource=bdmContext.getDataSource();
+			      obj.userName=bdmContext.getUserName();
+			      obj.lastUsedTime =calobj.getInstance().getTime();
+			      obj.inUse = true;
+			      String inUseMapUserDetails=obj.dataSource+"_"+obj.session;
+			      boolean updated=this.updateInUseMap(inUseMapUserDetails,obj);
+			      if (!updated) {
+				  logger.debug("Please try again as the synchronization clash occurred while performing your request");
+			      }             
+	      }
+	      if (logger.isDebugEnabled()){
+	          String message = String.format("License count reached to = %s", count);
+	          logger.debug(message);
+	      }
+		  return obj;            
+	  }
+          
+	/* Look up in free maps to find free session objects
+	 * Update the concurrent maps before return valid session object
+	*/
+	private AxSession getFreeSessionId(String unUseMapUserDetails) throws InterruptedException {
+		ArrayList<AxSession> tempList = null;
+		tempList = unUsedSessionId.get(unUseMapUserDetails); 
+		if (tempList != null){
+			// Takes the most recently released session; updateFreeMap and delete drop a key once
+			// its list empties, since get(size - 1) on an empty list throws.
+			AxSession obj = (AxSession) tempList.get(tempList.size() - 1);
+			boolean updated = this.updateFreeMap(unUseMapUserDetails,obj,"remove");
+			if (!updated) {
+			   logger.debug("Please try again as the synchronization clash occurred while performing your request");
+			}
+			return obj;
+		 } else {
+			  return null;
+		  }
+	}
+
+	/* Update the concurrent hash maps after getting session object
+	 * unUseMapUserDetails = (dataSource + "_" + userName)
+	 * inUseMapUserDetails = (dataSource + "_" + sessionId)
+	 * obj bdm aX object
+	*/
+	private static boolean updateInUseMap(String inUsemapUserDetails,AxSession obj) throws InterruptedException{
+		// put replaces any earlier entry under the same dataSource_sessionId key.
+		inUseSessionId.put(inUsemapUserDetails,obj);
+		return true;
+	}
+        
+       protected void releaseSession(AxSession obj) throws InterruptedException {
+		String userDetails = obj.dataSource + "_" + obj.userName;
+		
+		// Housekeeping measures idle time from this release timestamp.
+		obj.lastUsedTime =calobj.getInstance().getTime();
+		obj.inUse = false;
+		boolean updated = this.updateFreeMap(userDetails,obj,"add");
+		if (!updated) {
+			logger.debug("Please try again as the synchronization clash occurred while performing your request");
+		}
+	}
+       
+	/* Update the concurrent hash maps after using the session object
+	* Update the free session object map, so it can be reused
+	*/    
+	private static boolean updateFreeMap(String unUseMapUserDetails, AxSession obj, String operation) throws InterruptedException {
+		 ArrayList<AxSession> list = new ArrayList<AxSession>();	
+		 // With the key absent, the new empty list is used, so an "add" makes the released session
+		 // the key's first entry.
+		 if (unUsedSessionId.get(unUseMapUserDetails) != null){
+			 list = unUsedSessionId.get(unUseMapUserDetails);
+		 } 
+		 if (operation.equals("remove")) {
+			 synchronized (lockB) {
+				 list.remove(obj);
+	         }
+			 // An empty list is removed, not stored, so lookups find either no list or a non-empty
+			 // one.
+			 if (list.isEmpty()){
+				 unUsedSessionId.remove(unUseMapUserDetails);
+				 return true;
+			 }
+		 } else if (operation.equals("add")) {
+			 synchronized (lockB) {
+				 list.add(obj);
+	         }	     
+		 }
+		 // The list is stored back under its key; an operation other than "remove" or "add" stores
+		 // it unchanged.
+		 unUsedSessionId.put(unUseMapUserDetails, list);
+		 return true;
+	 }
+	
+	class HousekeepingTask extends TimerTask {
+		  Calendar calobj;
+		  public void run() {
+			  SimpleDateFormat sdf = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
+			  AxSession temp=new AxSession();
+			  List<ArrayList> values= new ArrayList<ArrayList>();
+			  // Works on a copy of the map's values so delete can change the map during the loop.
+			  values=new ArrayList<ArrayList>(unUsedSessionId.values());
+			  for (int i=0;i<values.size()&&!values.isEmpty();i++){
+				  Date d1 = new Date();
+				  Date d2 = null;
+				  ArrayList<AxSession> sessionList=new ArrayList<AxSession>(); 
+				  // delete removes from this copy and then puts the copy back under the session's
+				  // key.
+				  sessionList=new ArrayList<AxSession>(values.get(i));
+				  for (int j=0;j<sessionList.size();j++){
+					  temp=sessionList.get(j);
+					  // Both times are formatted to whole seconds and parsed again, so
+					  // milliseconds drop out of the difference.
+					  String currentTime=sdf.format(calobj.getInstance().getTime());
+					  String objTime=sdf.format(temp.lastUsedTime);
+					  try {
+					      d1 = sdf.parse(objTime);
+					      d2 = sdf.parse(currentTime);
+					  } catch (ParseException e) {
+					      e.printStackTrace();
+					  }
+					  //in milliseconds
+					  long diff = d2.getTime() - d1.getTime();
+					  // Minute part within the hour: 7380000 ms is 123 minutes, giving diffMinutes
+					  // 3 and diffHours 2.
+					  long diffMinutes = diff / (60 * 1000) % 60;
+					  long diffHours = diff / (60 * 60 * 1000);
+					  Calendar now = Calendar.getInstance();
+					  int min = now.get(Calendar.MINUTE);
+					  System.out.println("Current Time: " + calobj.getInstance().getTime());
+					  // A session survives only when under five minutes idle in total, e.g. 4 min
+					  // 59 s kept, 5 min 0 s removed.
+					  if (diffMinutes < 5 && diffHours == 0) {
+					  //Session last used less than 5 minutes ago, so don't remove the session object
+					  }else {
+						  if (!delete(temp, sessionList)) {
+					    	  	System.out.println("Delete called again and return value is ="+delete(temp,sessionList));
+						  }
+					  }
+				  }
+			  }
+		  }
+		  
+		  /* Logout and clean up
+		   * obj aX Session object
+		   * sessionList Session object list
+		   */ 
+		  private boolean delete(AxSession obj, ArrayList sessionList){
+				BdmContext bdmContext = BdmContext.getInstance(); 
+			    // Logs out first, then decrements count and takes the session out of the pool.
+			    bdmContext.getClient().logout(obj.session); //logout from aX
+			    AxSessionManager.count--;
+			    synchronized (lockB) {
+			    	boolean removed=sessionList.remove(obj);//Remove it from the list
+			    	if (!removed) {
+			    		logger.debug("Please try again as the synchronization clash occurred while performing your request");
+			    	}
+			    }
+			    if (sessionList.isEmpty()){
+			    	unUsedSessionId.remove(obj.dataSource+"_"+obj.userName);
+			    	return true;
+			    }
+			    unUsedSessionId.put(obj.dataSource+"_"+obj.userName, sessionList);
+		        return true;
+		    }
+	}
+}
