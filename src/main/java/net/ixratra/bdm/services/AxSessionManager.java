@@ -147,6 +147,8 @@ public class AxSessionManager {
 	}
         
        protected void releaseSession(AxSession obj) throws InterruptedException {
+		// A call whose getSession failed has no session to release.
+		if (obj == null) return;
 		String userDetails = obj.dataSource + "_" + obj.userName;
 		
 		// Housekeeping measures idle time from this release timestamp.
@@ -233,6 +235,8 @@ public class AxSessionManager {
 						  if (!delete(temp, sessionList)) {
 					    	  	System.out.println("Delete called again and return value is ="+delete(temp,sessionList));
 						  }
+						  // delete took the session out of sessionList, so the next one now stands at j.
+						  j--;
 					  }
 				  }
 			  }

@@ -1,0 +1,8 @@
+package net.ixratra.bdm.exception;
+
+public class BdmInvalidIndexValueException extends BdmsException {
+
+    public BdmInvalidIndexValueException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+package com.xtendersolutions.axservice.transferobjects;
+
+import java.util.ArrayList;
+
+/* Stand-in (see README) for the AX transfer object of this name: the members the library calls. */
+public class AxDocumentIndexResults extends AxTransferObject {
+
+    public int Count;
+    public ArrayList<AxDocumentIndex> Results = new ArrayList<AxDocumentIndex>();
+}
