@@ -122,8 +122,7 @@ public class AxServicesServer implements AxServicesInterfaceSoap {
         search:
         for (StoredDocument doc : documents(dataSource, appId).values()) {
             for (AxFieldValue wanted : query.Values) {
-                String value = valueOf(doc.index, wanted.ID);
-                if (value == null || !(isNumeric(field(app, wanted.ID)) ? new BigDecimal(value).compareTo(new BigDecimal(wanted.Value)) == 0 : value.equals(wanted.Value))) {
+                if (!equal(field(app, wanted.ID), valueOf(doc.index, wanted.ID), wanted.Value)) {
                     continue search;
                 }
             }
@@ -164,7 +163,7 @@ public class AxServicesServer implements AxServicesInterfaceSoap {
         AxDocumentIndex index = new AxDocumentIndex();
         index.XmlDeserialize(docIndexXml);
         index.DocID = doc.index.DocID;
-        checkValues(pointer.DataSource, pointer.AppID, application(dataSources.getJSONObject(pointer.DataSource), pointer.AppID), index);
+        checkValues(pointer.DataSource, pointer.AppID, application(dataSource(pointer.DataSource), pointer.AppID), index);
         doc.index.Values = index.Values;
     }
 
@@ -182,8 +181,12 @@ public class AxServicesServer implements AxServicesInterfaceSoap {
         for (String ref : refs.Items) {
             // //DS/DOC/appId/docId/1
             String[] parts = ref.split("/");
-            if (parts.length != 7 || dataSource(parts[2]) != null
-                    && documents(parts[2], Short.parseShort(parts[4])).remove(Long.parseLong(parts[5])) == null) {
+            if (parts.length != 7) {
+                failures.add(ref);
+                continue;
+            }
+            dataSource(parts[2]);
+            if (documents(parts[2], Short.parseShort(parts[4])).remove(Long.parseLong(parts[5])) == null) {
                 failures.add(ref);
             }
         }
@@ -292,6 +295,14 @@ public class AxServicesServer implements AxServicesInterfaceSoap {
             }
         }
         return true;
+    }
+
+    /* A numeric field's values are equal by number, a text field's by text. */
+    private static boolean equal(JSONObject field, String value, String wanted) {
+        if (value == null) {
+            return false;
+        }
+        return isNumeric(field) ? new BigDecimal(value).compareTo(new BigDecimal(wanted)) == 0 : value.equals(wanted);
     }
 
     private static String valueOf(AxDocumentIndex index, short fieldId) {
