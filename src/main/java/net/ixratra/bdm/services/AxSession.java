@@ -14,7 +14,7 @@ public class AxSession {
    protected String dataSource;
    protected String userName;
    protected Date lastUsedTime;
-   protected static boolean inUse = false;
+   protected boolean inUse = false;
    static ConcurrentHashMap<AxSession, String> AxsessionMap = new ConcurrentHashMap<AxSession, String>();
     
    Calendar calobj;

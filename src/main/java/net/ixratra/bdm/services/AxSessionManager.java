@@ -30,7 +30,7 @@ public class AxSessionManager {
      static ConcurrentHashMap<String, AxSession> inUseSessionId = new ConcurrentHashMap<String, AxSession>();
      static ConcurrentHashMap<String, ArrayList> unUsedSessionId = new ConcurrentHashMap<String, ArrayList>(); 
      static Logger  logger = Logger.getLogger(BdmContext.class.getName());
-     private static AxSessionManager instance = null;
+     private static volatile AxSessionManager instance = null;
 
      /**
       * The first getInstance call starts the housekeeping timer here, before any session exists.
@@ -120,19 +120,23 @@ public class AxSessionManager {
 	*/
 	private AxSession getFreeSessionId(String unUseMapUserDetails) throws InterruptedException {
 		ArrayList<AxSession> tempList = null;
-		tempList = unUsedSessionId.get(unUseMapUserDetails); 
-		if (tempList != null){
-			// Takes the most recently released session; updateFreeMap and delete drop a key once
-			// its list empties, since get(size - 1) on an empty list throws.
-			AxSession obj = (AxSession) tempList.get(tempList.size() - 1);
-			boolean updated = this.updateFreeMap(unUseMapUserDetails,obj,"remove");
-			if (!updated) {
-			   logger.debug("Please try again as the synchronization clash occurred while performing your request");
-			}
-			return obj;
-		 } else {
-			  return null;
-		  }
+		// The list is read and the session taken out of it under lockB, so two requests never
+		// take the same session.
+		synchronized (lockB) {
+			tempList = unUsedSessionId.get(unUseMapUserDetails); 
+			if (tempList != null){
+				// Takes the most recently released session; updateFreeMap and delete drop a key once
+				// its list empties, since get(size - 1) on an empty list throws.
+				AxSession obj = (AxSession) tempList.get(tempList.size() - 1);
+				boolean updated = this.updateFreeMap(unUseMapUserDetails,obj,"remove");
+				if (!updated) {
+				   logger.debug("Please try again as the synchronization clash occurred while performing your request");
+				}
+				return obj;
+			 } else {
+				  return null;
+			  }
+		}
 	}
 
 	/* Update the concurrent hash maps after getting session object
@@ -154,6 +158,7 @@ public class AxSessionManager {
 		// Housekeeping measures idle time from this release timestamp.
 		obj.lastUsedTime =calobj.getInstance().getTime();
 		obj.inUse = false;
+		inUseSessionId.remove(obj.dataSource + "_" + obj.session);
 		boolean updated = this.updateFreeMap(userDetails,obj,"add");
 		if (!updated) {
 			logger.debug("Please try again as the synchronization clash occurred while performing your request");
@@ -164,31 +169,31 @@ public class AxSessionManager {
 	* Update the free session object map, so it can be reused
 	*/    
 	private static boolean updateFreeMap(String unUseMapUserDetails, AxSession obj, String operation) throws InterruptedException {
-		 ArrayList<AxSession> list = new ArrayList<AxSession>();	
-		 // With the key absent, the new empty list is used, so an "add" makes the released session
-		 // the key's first entry.
-		 if (unUsedSessionId.get(unUseMapUserDetails) != null){
-			 list = unUsedSessionId.get(unUseMapUserDetails);
-		 } 
-		 if (operation.equals("remove")) {
-			 synchronized (lockB) {
+		// The whole read, change and store is done under lockB, so two concurrent releases can't
+		// each store a list of their own.
+		synchronized (lockB) {
+			 ArrayList<AxSession> list = new ArrayList<AxSession>();	
+			 // With the key absent, the new empty list is used, so an "add" makes the released session
+			 // the key's first entry.
+			 if (unUsedSessionId.get(unUseMapUserDetails) != null){
+				 list = unUsedSessionId.get(unUseMapUserDetails);
+			 } 
+			 if (operation.equals("remove")) {
 				 list.remove(obj);
-	         }
-			 // An empty list is removed, not stored, so lookups find either no list or a non-empty
-			 // one.
-			 if (list.isEmpty()){
-				 unUsedSessionId.remove(unUseMapUserDetails);
-				 return true;
-			 }
-		 } else if (operation.equals("add")) {
-			 synchronized (lockB) {
+				 // An empty list is removed, not stored, so lookups find either no list or a non-empty
+				 // one.
+				 if (list.isEmpty()){
+					 unUsedSessionId.remove(unUseMapUserDetails);
+					 return true;
+				 }
+			 } else if (operation.equals("add")) {
 				 list.add(obj);
-	         }	     
-		 }
-		 // The list is stored back under its key; an operation other than "remove" or "add" stores
-		 // it unchanged.
-		 unUsedSessionId.put(unUseMapUserDetails, list);
-		 return true;
+			 }
+			 // The list is stored back under its key; an operation other than "remove" or "add" stores
+			 // it unchanged.
+			 unUsedSessionId.put(unUseMapUserDetails, list);
+			 return true;
+		}
 	 }
 	
 	class HousekeepingTask extends TimerTask {
@@ -203,9 +208,11 @@ public class AxSessionManager {
 				  Date d1 = new Date();
 				  Date d2 = null;
 				  ArrayList<AxSession> sessionList=new ArrayList<AxSession>(); 
-				  // delete removes from this copy and then puts the copy back under the session's
-				  // key.
-				  sessionList=new ArrayList<AxSession>(values.get(i));
+				  // The loop walks a copy, taken under lockB; delete removes from it and from the
+				  // live list under the session's key.
+				  synchronized (lockB) {
+					  sessionList=new ArrayList<AxSession>(values.get(i));
+				  }
 				  for (int j=0;j<sessionList.size();j++){
 					  temp=sessionList.get(j);
 					  // Both times are formatted to whole seconds and parsed again, so
@@ -248,20 +255,24 @@ public class AxSessionManager {
 		   */ 
 		  private boolean delete(AxSession obj, ArrayList sessionList){
 				BdmContext bdmContext = BdmContext.getInstance(); 
-			    // Logs out first, then decrements count and takes the session out of the pool.
-			    bdmContext.getClient().logout(obj.session); //logout from aX
-			    AxSessionManager.count--;
+			    // Takes the session out of the live list under its key, not by storing this copy,
+			    // so sessions released since the copy stay pooled. A session that a request took
+			    // since then is no longer in the live list: it is in use and stays logged in.
 			    synchronized (lockB) {
-			    	boolean removed=sessionList.remove(obj);//Remove it from the list
+			    	sessionList.remove(obj);//Remove it from the copy
+			    	ArrayList liveList = unUsedSessionId.get(obj.dataSource+"_"+obj.userName);
+			    	boolean removed=liveList != null && liveList.remove(obj);//Remove it from the list
 			    	if (!removed) {
 			    		logger.debug("Please try again as the synchronization clash occurred while performing your request");
+			    		return true;
+			    	}
+			    	if (liveList.isEmpty()){
+			    		unUsedSessionId.remove(obj.dataSource+"_"+obj.userName);
 			    	}
 			    }
-			    if (sessionList.isEmpty()){
-			    	unUsedSessionId.remove(obj.dataSource+"_"+obj.userName);
-			    	return true;
-			    }
-			    unUsedSessionId.put(obj.dataSource+"_"+obj.userName, sessionList);
+			    // Logs out once the session is out of the pool, then decrements count.
+			    bdmContext.getClient().logout(obj.session); //logout from aX
+			    AxSessionManager.count--;
 		        return true;
 		    }
 	}

@@ -427,8 +427,8 @@ public class BDMManager {
 		BdmHelper util = BdmHelper.getInstance();
 		AxServicesInterfaceSoap client = bdmContext.getClient();
 		
-		// The lookup uses the MEP data source for vpdiCode and the configured app, not the data
-		// source or app name carried in the docRef. Only the doc id comes from the docRef.
+		// The lookup uses the MEP data source for vpdiCode, not the data source carried in the
+		// docRef. The app name and the doc id come from the docRef.
 		String dsn = bdmContext.getMepDataSource(vpdiCode); 
 		String userName = bdmContext.getUserName();
 		String sessionTicket = null;
@@ -443,6 +443,7 @@ public class BDMManager {
 			axsession = sessionMgr.getSession(bdmContext);	
 			if(logger.isDebugEnabled())  logger.debug(String.format("updateDocument: DSN=%s UserName=%s => session=%s", dsn, userName, axsession.session));
 			
+			bdmContext.setAppName(docReference.getAppName());
 			Short appId = util.getAppId(axsession.session, bdmContext);
 			AxDocumentPointer docPointer= new AxDocumentPointer((short)0, dsn, appId, docId, 1, (short)1);
 			String result = client.queryDocumentIndexes(axsession.session, docPointer.XmlSerialize(true), 0, 10, 100);
@@ -531,6 +532,9 @@ public class BDMManager {
 		
 			if(logger.isDebugEnabled())  logger.debug(String.format("updateDocument: DSN=%s UserName=%s => session=%s", dsn, userName, axsession.session));
 			
+			// The app name in the docRef replaces the configured one before the app id is
+			// resolved.
+			bdmContext.setAppName(docReference.getAppName());
 			Short appId = util.getAppId(axsession.session, bdmContext);
 			if(appId == 0){
 				throw new BdmInvalidAppNameException(bdmContext.getAppName());
@@ -545,29 +549,32 @@ public class BDMManager {
 			
 			// When no index matches the document, nothing is changed and no exception is raised.
 			if(axRes.Count > 0) {	
-				// The document is locked before its index is modified and unlocked afterwards.
+				// The document is locked before its index is modified and unlocked afterwards, also
+				// when the modification fails.
 				result = client.lockDocument(axsession.session, docPointer.XmlSerialize(true));
-				AxDocument axDoc = new AxDocument();
-				axDoc.XmlDeserialize(result);
-				if(logger.isDebugEnabled())  logger.debug(String.format("AxDocument: %s", result));
-				
-				if(axRes.Results.size() > 1) {
-		    		String msg =  String.format("Muntiple documen tindex found for appId(%d) docId(%d)", appId, docId);
-		    		logger.warn(msg);
-		    	}	
-				
-			    AxDocumentIndex axDocIndex = (AxDocumentIndex) axRes.Results.get(0);
-			    if(logger.isDebugEnabled())  logger.debug(String.format("AxDocumentIndex:", axDocIndex.toString()));
-			      
-			    // Values from newDocIndexes overwrite the matching fields in the first index
-			    // returned.
-			    util.assignIndexValudes(appId, axDocIndex, newDocIndexes);
-			      
-			    if(logger.isDebugEnabled())  logger.debug(String.format("Updated DocIndexes:%s" ,axDocIndex.XmlSerialize(true)));
-			    client.modifyDocumentIndex(axsession.session, docPointer.XmlSerialize(true), 0, axDocIndex.XmlSerialize(true), true, true);
-			      
-			    result = client.unlockDocument(axsession.session, docPointer.XmlSerialize(true));
-			    if(logger.isDebugEnabled())  logger.debug(String.format("UnlockDocument:",result));
+				try {
+					AxDocument axDoc = new AxDocument();
+					axDoc.XmlDeserialize(result);
+					if(logger.isDebugEnabled())  logger.debug(String.format("AxDocument: %s", result));
+					
+					if(axRes.Results.size() > 1) {
+			    		String msg =  String.format("Muntiple documen tindex found for appId(%d) docId(%d)", appId, docId);
+			    		logger.warn(msg);
+			    	}	
+					
+				    AxDocumentIndex axDocIndex = (AxDocumentIndex) axRes.Results.get(0);
+				    if(logger.isDebugEnabled())  logger.debug(String.format("AxDocumentIndex:", axDocIndex.toString()));
+				      
+				    // Values from newDocIndexes overwrite the matching fields in the first index
+				    // returned.
+				    util.assignIndexValudes(appId, axDocIndex, newDocIndexes);
+				      
+				    if(logger.isDebugEnabled())  logger.debug(String.format("Updated DocIndexes:%s" ,axDocIndex.XmlSerialize(true)));
+				    client.modifyDocumentIndex(axsession.session, docPointer.XmlSerialize(true), 0, axDocIndex.XmlSerialize(true), true, true);
+				} finally {
+				    result = client.unlockDocument(axsession.session, docPointer.XmlSerialize(true));
+				    if(logger.isDebugEnabled())  logger.debug(String.format("UnlockDocument:",result));
+				}
 			}  
 		}	
 		catch (BdmInvalidIndexNameException e) {
@@ -863,8 +870,12 @@ public class BDMManager {
 			String axDocRef = String.format("//%s/DOC/%d/%d/1", bdmContext.getDataSource(), appId, docReference.getDocId());
 			items.add(axDocRef);
 			objRefArray.Items = items;
-		    // The returned result is not read, so only a thrown error reports a failed delete.
-		    bdmContext.getClient().deleteDocumentsByRef(axsession.session,objRefArray.XmlSerialize(true));		    
+		    String json = bdmContext.getClient().deleteDocumentsByRef(axsession.session,objRefArray.XmlSerialize(true));		    
+		    // Same success rule as the other deletes: FailureItems must be exactly two characters
+		    // long, otherwise the call ends in a BdmsException.
+		    if(XML.toJSONObject(json).getJSONObject("ax:AxDocDltRslt").getString("ax:FailureItems").length() != 2){
+			    throw new Exception ("unable to delete the document");
+		    }
 		}catch (BdmInvalidAppNameException e) {
 			throw e;	
 		}catch (Exception e) {

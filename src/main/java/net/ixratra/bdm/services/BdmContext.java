@@ -48,7 +48,7 @@ public class BdmContext {
     	  // value.
     	  for (Iterator iterator = bdmConfigParams.keys(); iterator.hasNext();) {
 	            String key = (String) iterator.next();
-		        value = bdmConfigParams.get(key).toString();
+		        value = bdmConfigParams.optString(key, null);
 	 	       if (value == null) {
 	        	    throw new BdmsException("Missing parameter "+ key +" exception");
 	       		}

@@ -125,6 +125,17 @@ public class BDMManagerTest {
         JSONObject indexes = bdm.getDocumentByRef(config, docRef, null).getJSONObject("indexes");
         assertEquals("42.50", indexes.getString("AMOUNT"));
         assertEquals("UPDATE", indexes.getString("CUSTOMER"));
+
+        // A refused update leaves no lock: another session can update the document next.
+        assertThrows(BdmInvalidIndexValueException.class, () -> bdm.updateDocument(config, docRef, index("AMOUNT", "ten"), null));
+        AxSession lockingSession = AxSessionManager.getInstance().getSession(BdmContext.getInstance());
+        bdm.updateDocument(config, docRef, index("AMOUNT", "7"), null);
+        AxSessionManager.getInstance().releaseSession(lockingSession);
+
+        // The docRef's app is the one updated and read, not the configured one.
+        String orderRef = bdm.uploadDocument(config("AppName", "ORDERS"), file.getPath(), index("ORDER_NO", "1"), null);
+        bdm.updateDocument(config, orderRef, index("ORDER_NO", "2"), null);
+        assertEquals("2", bdm.getDocumentByRef(config, orderRef, null).getJSONObject("indexes").getString("ORDER_NO"));
     }
 
     @Test
@@ -146,6 +157,7 @@ public class BDMManagerTest {
         String docRef = upload(null, "DELETE-REF");
         bdm.deleteDocumentByDocRef(config, docRef, null);
         assertNull(bdm.getDocumentByRef(config, docRef, null));
+        assertThrows(BdmsException.class, () -> bdm.deleteDocumentByDocRef(config, docRef, null));
     }
 
     @Test
@@ -166,12 +178,13 @@ public class BDMManagerTest {
         AxSessionManager sessionMgr = AxSessionManager.getInstance();
         AxSession first = sessionMgr.getSession(BdmContext.getInstance());
         AxSession second = sessionMgr.getSession(BdmContext.getInstance());
+        logins = AxSessionManager.count;
         sessionMgr.releaseSession(first);
         sessionMgr.releaseSession(second);
         first.lastUsedTime = second.lastUsedTime = new Date(System.currentTimeMillis() - 5 * 60 * 1000);
         sessionMgr.new HousekeepingTask().run();
         assertNull(AxSessionManager.unUsedSessionId.get("BDM_bdmuser"));
-        assertEquals(logins - 1, AxSessionManager.count);
+        assertEquals(logins - 2, AxSessionManager.count);
     }
 
     @Test
