@@ -168,7 +168,7 @@ public class AxSessionManager {
 	/* Update the concurrent hash maps after using the session object
 	* Update the free session object map, so it can be reused
 	*/    
-	private static boolean updateFreeMap(String unUseMapUserDetails, AxSession obj, String operation) throws InterruptedException {
+	private static boolean updateFreeMap(String unUseMapUserDetails, AxSession obj, String operation) {
 		// The whole read, change and store is done under lockB, so two concurrent releases can't
 		// each store a list of their own.
 		synchronized (lockB) {
@@ -179,7 +179,10 @@ public class AxSessionManager {
 				 list = unUsedSessionId.get(unUseMapUserDetails);
 			 } 
 			 if (operation.equals("remove")) {
-				 list.remove(obj);
+				 // A session no longer in the list (a request took it) is reported as false.
+				 if (!list.remove(obj)) {
+					 return false;
+				 }
 				 // An empty list is removed, not stored, so lookups find either no list or a non-empty
 				 // one.
 				 if (list.isEmpty()){
@@ -255,20 +258,14 @@ public class AxSessionManager {
 		   */ 
 		  private boolean delete(AxSession obj, ArrayList sessionList){
 				BdmContext bdmContext = BdmContext.getInstance(); 
+			    sessionList.remove(obj);//Remove it from the copy
 			    // Takes the session out of the live list under its key, not by storing this copy,
 			    // so sessions released since the copy stay pooled. A session that a request took
 			    // since then is no longer in the live list: it is in use and stays logged in.
-			    synchronized (lockB) {
-			    	sessionList.remove(obj);//Remove it from the copy
-			    	ArrayList liveList = unUsedSessionId.get(obj.dataSource+"_"+obj.userName);
-			    	boolean removed=liveList != null && liveList.remove(obj);//Remove it from the list
-			    	if (!removed) {
-			    		logger.debug("Please try again as the synchronization clash occurred while performing your request");
-			    		return true;
-			    	}
-			    	if (liveList.isEmpty()){
-			    		unUsedSessionId.remove(obj.dataSource+"_"+obj.userName);
-			    	}
+			    boolean removed=updateFreeMap(obj.dataSource+"_"+obj.userName, obj, "remove");//Remove it from the list
+			    if (!removed) {
+			    	logger.debug("Please try again as the synchronization clash occurred while performing your request");
+			    	return true;
 			    }
 			    // Logs out once the session is out of the pool, then decrements count.
 			    bdmContext.getClient().logout(obj.session); //logout from aX
