@@ -70,7 +70,7 @@ public class BdmHelper {
     /* Stores the file as a new document with the given index values; returns its document id */
     public long createNewDoc(String session, String dataSource, short appId, String fileName, JSONObject docAttributes, BdmContext bdmContext) throws Exception {
         AxDocumentIndex docIndex = new AxDocumentIndex();
-        assignIndexValudes(appId, docIndex, docAttributes);
+        assignIndexValues(appId, docIndex, docAttributes);
         byte[] content = Files.readAllBytes(Paths.get(fileName));
         return bdmContext.getClient().createDocument(session, dataSource, appId, docIndex.XmlSerialize(true), content);
     }
@@ -119,7 +119,7 @@ public class BdmHelper {
     }
 
     /* Sets each field that newDocIndexes names to its new value */
-    public void assignIndexValudes(short appId, AxDocumentIndex axDocIndex, JSONObject newDocIndexes) throws BdmInvalidIndexNameException, JSONException {
+    public void assignIndexValues(short appId, AxDocumentIndex axDocIndex, JSONObject newDocIndexes) throws BdmInvalidIndexNameException, JSONException {
         assignIndexValues(applicationFields.get(appId), axDocIndex, newDocIndexes);
     }
 

@@ -567,7 +567,7 @@ public class BDMManager {
 				      
 				    // Values from newDocIndexes overwrite the matching fields in the first index
 				    // returned.
-				    util.assignIndexValudes(appId, axDocIndex, newDocIndexes);
+				    util.assignIndexValues(appId, axDocIndex, newDocIndexes);
 				      
 				    if(logger.isDebugEnabled())  logger.debug(String.format("Updated DocIndexes:%s" ,axDocIndex.XmlSerialize(true)));
 				    client.modifyDocumentIndex(axsession.session, docPointer.XmlSerialize(true), 0, axDocIndex.XmlSerialize(true), true, true);
