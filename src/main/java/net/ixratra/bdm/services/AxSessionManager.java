@@ -25,8 +25,8 @@ public class AxSessionManager {
      int housekeepingCounter = 0;
      Calendar calobj;
      protected static int count=0;//Counter for how many session in use
-     private static Object lockA = new Object();
-     private static Object lockB = new Object();
+     private static Object instanceLock = new Object();
+     private static Object freeMapLock = new Object();
      static ConcurrentHashMap<String, AxSession> inUseSessionId = new ConcurrentHashMap<String, AxSession>();
      static ConcurrentHashMap<String, ArrayList> unUsedSessionId = new ConcurrentHashMap<String, ArrayList>(); 
      static Logger  logger = Logger.getLogger(BdmContext.class.getName());
@@ -40,12 +40,12 @@ public class AxSessionManager {
      }
 
     /**
-     * Only the first caller, checked again under lockA, builds the manager, so only one
+     * Only the first caller, checked again under instanceLock, builds the manager, so only one
      * housekeeping timer is scheduled this way.
      */
     public static AxSessionManager getInstance() {
         if (instance == null) {
-            synchronized (lockA) {
+            synchronized (instanceLock) {
                 if (instance == null)
                     instance = new AxSessionManager();
             }
@@ -120,9 +120,9 @@ public class AxSessionManager {
 	*/
 	private AxSession getFreeSessionId(String unUseMapUserDetails) throws InterruptedException {
 		ArrayList<AxSession> tempList = null;
-		// The list is read and the session taken out of it under lockB, so two requests never
+		// The list is read and the session taken out of it under freeMapLock, so two requests never
 		// take the same session.
-		synchronized (lockB) {
+		synchronized (freeMapLock) {
 			tempList = unUsedSessionId.get(unUseMapUserDetails); 
 			if (tempList != null){
 				// Takes the most recently released session; updateFreeMap and delete drop a key once
@@ -169,9 +169,9 @@ public class AxSessionManager {
 	* Update the free session object map, so it can be reused
 	*/    
 	private static boolean updateFreeMap(String unUseMapUserDetails, AxSession obj, String operation) {
-		// The whole read, change and store is done under lockB, so two concurrent releases can't
+		// The whole read, change and store is done under freeMapLock, so two concurrent releases can't
 		// each store a list of their own.
-		synchronized (lockB) {
+		synchronized (freeMapLock) {
 			 ArrayList<AxSession> list = new ArrayList<AxSession>();	
 			 // With the key absent, the new empty list is used, so an "add" makes the released session
 			 // the key's first entry.
@@ -211,9 +211,9 @@ public class AxSessionManager {
 				  Date d1 = new Date();
 				  Date d2 = null;
 				  ArrayList<AxSession> sessionList=new ArrayList<AxSession>(); 
-				  // The loop walks a copy, taken under lockB; delete removes from it and from the
+				  // The loop walks a copy, taken under freeMapLock; delete removes from it and from the
 				  // live list under the session's key.
-				  synchronized (lockB) {
+				  synchronized (freeMapLock) {
 					  sessionList=new ArrayList<AxSession>(values.get(i));
 				  }
 				  for (int j=0;j<sessionList.size();j++){
