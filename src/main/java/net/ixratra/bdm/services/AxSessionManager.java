@@ -54,7 +54,6 @@ public class AxSessionManager {
     }
     public void scheduleHousekeeping(int seconds) {
          timer = new Timer();
-         HousekeepingTask mytask = new HousekeepingTask();
          // First run is immediate, then every seconds * 1000 ms; with 300 that is every 300000 ms,
          // five minutes. new Timer() runs on a non-daemon thread.
          timer.schedule(new HousekeepingTask(), 0, seconds * 1000);
@@ -127,7 +126,7 @@ public class AxSessionManager {
 			if (tempList != null){
 				// Takes the most recently released session; updateFreeMap and delete drop a key once
 				// its list empties, since get(size - 1) on an empty list throws.
-				AxSession obj = (AxSession) tempList.get(tempList.size() - 1);
+				AxSession obj = tempList.get(tempList.size() - 1);
 				boolean updated = this.updateFreeMap(unUseMapUserDetails,obj,"remove");
 				if (!updated) {
 				   logger.debug("Please try again as the synchronization clash occurred while performing your request");
@@ -203,14 +202,13 @@ public class AxSessionManager {
 		  Calendar calobj;
 		  public void run() {
 			  SimpleDateFormat sdf = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
-			  AxSession temp=new AxSession();
-			  List<ArrayList> values= new ArrayList<ArrayList>();
+			  AxSession temp;
 			  // Works on a copy of the map's values so delete can change the map during the loop.
-			  values=new ArrayList<ArrayList>(unUsedSessionId.values());
+			  List<ArrayList> values=new ArrayList<ArrayList>(unUsedSessionId.values());
 			  for (int i=0;i<values.size()&&!values.isEmpty();i++){
 				  Date d1 = new Date();
 				  Date d2 = null;
-				  ArrayList<AxSession> sessionList=new ArrayList<AxSession>(); 
+				  ArrayList<AxSession> sessionList;
 				  // The loop walks a copy, taken under freeMapLock; delete removes from it and from the
 				  // live list under the session's key.
 				  synchronized (freeMapLock) {
@@ -234,8 +232,6 @@ public class AxSessionManager {
 					  // 3 and diffHours 2.
 					  long diffMinutes = diff / (60 * 1000) % 60;
 					  long diffHours = diff / (60 * 60 * 1000);
-					  Calendar now = Calendar.getInstance();
-					  int min = now.get(Calendar.MINUTE);
 					  System.out.println("Current Time: " + calobj.getInstance().getTime());
 					  // A session survives only when under five minutes idle in total, e.g. 4 min
 					  // 59 s kept, 5 min 0 s removed.

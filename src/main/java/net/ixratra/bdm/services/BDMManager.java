@@ -177,7 +177,6 @@ public class BDMManager {
 		BdmContext bdmContext = BdmContext.getInstance();
 		bdmContext.initBDM(bdmConfigParams);
 		
-		String ticket = null;	
 		BdmHelper util = BdmHelper.getInstance();
 
 			if(vpdiCode != null && bdmContext.getDataSource() != null) {
@@ -204,7 +203,7 @@ public class BDMManager {
 				AxQueryColumn col = iterator.next();
 				// Maps column FieldID to DisplayName. The display names become the attribute keys
 				// of every result item.
-				obj.put(new Integer(col.FieldID).toString(), col.DisplayName);
+				obj.put(Integer.toString(col.FieldID), col.DisplayName);
 			}
 			WxCrypto5  wxcrypto5 = new WxCrypto5();
 			for(Iterator<AxSearchResultItem> iterator = axRes.Results.iterator(); iterator.hasNext();) {
@@ -216,7 +215,7 @@ public class BDMManager {
 				// item needs at least that many fields, and each field's ID must be a key in obj,
 				// or getString throws. Columns sharing a FieldID count once.
 				for(int i=0; i < obj.length(); i++){
-			            attribs.put(obj.getString(new Integer(((AxFieldValue) resultItem.Fields.get(i)).ID).toString()), ((AxFieldValue) resultItem.Fields.get(i)).Value);
+			            attribs.put(obj.getString(Integer.toString(((AxFieldValue) resultItem.Fields.get(i)).ID)), ((AxFieldValue) resultItem.Fields.get(i)).Value);
 		            }								                
 				
 				String credential1 =  wxcrypto5.GenUrlCryptString50("", bdmContext.getUserName(),bdmContext.getPassword(), bdmContext.getKeyPassword());
@@ -349,7 +348,6 @@ public class BDMManager {
 						// A field whose id has no column in this query maps to a null key. The
 						// HashMap keeps one such entry, and the last value wins.
 						String key = fieldNameMap.get(Short.toString(fieldId));
-						String value = fieldValue.Value;
 						attribs.put(key, fieldValue.Value);
 					}
 					
@@ -431,7 +429,6 @@ public class BDMManager {
 		// docRef. The app name and the doc id come from the docRef.
 		String dsn = bdmContext.getMepDataSource(vpdiCode); 
 		String userName = bdmContext.getUserName();
-		String sessionTicket = null;
 		
 		JSONObject doc = null;
 		AxSessionManager sessionMgr = AxSessionManager.getInstance();
@@ -520,7 +517,6 @@ public class BDMManager {
 		
 		String dsn = bdmContext.getMepDataSource(vpdiCode); 
 		String userName = bdmContext.getUserName();
-		String sessionTicket = null;
 		
 		AxSessionManager sessionMgr = AxSessionManager.getInstance();
 		AxSession axsession = null;
@@ -641,7 +637,6 @@ public class BDMManager {
 		BdmContext bdmContext = BdmContext.getInstance();
 		bdmContext.initBDM(bdmConfigParams);
 	
-		String ticket = null;	
 		BdmHelper util = BdmHelper.getInstance();
 
 			if(vpdiCode != null && bdmContext.getDataSource() != null) {
@@ -666,8 +661,7 @@ public class BDMManager {
 
 		
 			for (Iterator<AxSearchResultItem> iterator1 = axRes.Results.iterator(); iterator1.hasNext();) {
-				AxSearchResultItem resultItem = (AxSearchResultItem)iterator1.next();
-				JSONObject obj1 = new JSONObject();
+				AxSearchResultItem resultItem = iterator1.next();
 				docIds.add(resultItem.getDocID());
 			}
 			
@@ -768,7 +762,6 @@ public class BDMManager {
 		
 		JSONObject xmlJSONObj = null;
 		JSONObject result = new JSONObject();
-		String ticket = null;	
 		BdmHelper util = BdmHelper.getInstance();
 		AxSessionManager sessionMgr = AxSessionManager.getInstance();
 		AxSession axsession = null;	
