@@ -186,7 +186,7 @@ public class BDMManager {
 		AxSessionManager sessionMgr = AxSessionManager.getInstance();
 		AxSession axsession = null;
 		ArrayList<ViewDocVO> viewDocs = new ArrayList<ViewDocVO>();
-		JSONObject obj = new JSONObject();
+		JSONObject fieldNames = new JSONObject();
 		
 		try {
 
@@ -203,7 +203,7 @@ public class BDMManager {
 				AxQueryColumn col = iterator.next();
 				// Maps column FieldID to DisplayName. The display names become the attribute keys
 				// of every result item.
-				obj.put(Integer.toString(col.FieldID), col.DisplayName);
+				fieldNames.put(Integer.toString(col.FieldID), col.DisplayName);
 			}
 			WxCrypto5  wxcrypto5 = new WxCrypto5();
 			for(Iterator<AxSearchResultItem> iterator = axRes.Results.iterator(); iterator.hasNext();) {
@@ -212,32 +212,27 @@ public class BDMManager {
 				Map<String, String> attribs = new HashMap<String, String>();
 				attribs.put("DOCID", Long.toString(resultItem.getDocID()));
 				// Walks result fields by position, up to the number of distinct column ids. Each
-				// item needs at least that many fields, and each field's ID must be a key in obj,
+				// item needs at least that many fields, and each field's ID must be a key in fieldNames,
 				// or getString throws. Columns sharing a FieldID count once.
-				for(int i=0; i < obj.length(); i++){
-			            attribs.put(obj.getString(Integer.toString(((AxFieldValue) resultItem.Fields.get(i)).ID)), ((AxFieldValue) resultItem.Fields.get(i)).Value);
+				for(int i=0; i < fieldNames.length(); i++){
+			            attribs.put(fieldNames.getString(Integer.toString(((AxFieldValue) resultItem.Fields.get(i)).ID)), ((AxFieldValue) resultItem.Fields.get(i)).Value);
 		            }								                
 				
-				String credential1 =  wxcrypto5.GenUrlCryptString50("", bdmContext.getUserName(),bdmContext.getPassword(), bdmContext.getKeyPassword());
+				String encryptedCredentials =  wxcrypto5.GenUrlCryptString50("", bdmContext.getUserName(),bdmContext.getPassword(), bdmContext.getKeyPassword());
 				String keys [] =   new String[]{"Credentials","DataSource", "AppName", "DocId", "DispMode"};
-				String values[] =   new String[]{credential1,bdmContext.getDataSource(), bdmContext.getAppName(), Long.toString(resultItem.getDocID()), "11"};
+				String values[] =   new String[]{encryptedCredentials,bdmContext.getDataSource(), bdmContext.getAppName(), Long.toString(resultItem.getDocID()), "11"};
 				String paramEnc = util.encryptParameters(keys, values, bdmContext.getKeyPassword());
 				// In this form, credentials and document parameters travel only inside the
 				// encrypted ParamEnc value.
-				String link1 = domain+"?ParamEnc=" + paramEnc;
+				String link = domain+"?ParamEnc=" + paramEnc;
 				
 				String queryParams = "?DataSource="+bdmContext.getDataSource()+
 					     "&AppName="+bdmContext.getAppName()+
 					     "&DocId="+resultItem.getDocID()+
 					     "&DispMode=11";
-					 String credential = "&Credentials="+wxcrypto5.GenUrlCryptString50("", bdmContext.getUserName(),bdmContext.getPassword(), bdmContext.getKeyPassword());
-					 
-					 
-					 
-				String link = domain+queryParams+credential;
 				
 				ViewDocVO viewDoc = new ViewDocVO();
-				viewDoc.setViewURL(link1);
+				viewDoc.setViewURL(link);
 				// The plain form holds the document parameters but no credentials.
 				viewDoc.setViewURLNoCredential(domain+queryParams);				
 				viewDoc.setDocAttributes(attribs);				
